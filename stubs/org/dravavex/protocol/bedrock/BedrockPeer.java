@@ -97,7 +97,7 @@ public class BedrockPeer {
 
     /**
      * Installs the encryption handlers at the wire end of the pipeline. The stand-in passes the data
-     * through unchanged; the key only marks that the handshake took place.
+     * through unchanged and leaves the key unused.
      */
     public void enableEncryption(SecretKey key) {
         this.channel.pipeline()
