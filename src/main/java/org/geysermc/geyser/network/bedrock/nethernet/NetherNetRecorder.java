@@ -135,6 +135,8 @@ public final class NetherNetRecorder {
                 + gameRoundTrip + "," + sctp.sendQueueBytes() + ","
                 + NetherNetQueue.queuedBytes(channel) + "," + bytesOut);
             writer.newLine();
+            // Flushed per row, so a full disk fails this row instead of the final flush on close.
+            writer.flush();
         } catch (IOException e) {
             // A write failure ends the recording; the summary then covers only the rows written
             // before it.
@@ -161,7 +163,10 @@ public final class NetherNetRecorder {
         }
         try {
             writer.close();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            if (reason == null) {
+                reason = "writing failed: " + e.getMessage();
+            }
         }
         RECORDING.remove(channel);
         onDone.accept("Recorded " + file

@@ -151,6 +151,16 @@ class NetherNetCommandTest {
     }
 
     @Test
+    void recordOnAFullDiskReportsTheFailure() throws Exception {
+        // /dev/full takes the header into the writer's buffer, then refuses every write as a full disk would
+        REPLIES.clear();
+        assertTrue(NetherNetRecorder.start(channel("Steve"), Path.of("/dev/full"), List.of(), 1, REPLIES::add));
+
+        String summary = reply();
+        assertTrue(summary.matches("Recorded /dev/full \\(stopped early: writing failed: .*\\): 0 samples .*"), summary);
+    }
+
+    @Test
     void captureWritesThePacketsOfTheSession() throws Exception {
         assertTrue(run("capture Steve 1").startsWith("Capturing Steve for 1 s"));
         assertEquals("Steve is already being captured.", run("capture Steve 1"));
