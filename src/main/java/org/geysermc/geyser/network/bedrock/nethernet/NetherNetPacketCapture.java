@@ -17,7 +17,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-import org.checkerframework.checker.nullness.qual.Nullable;
 import org.dravavex.protocol.bedrock.netty.BedrockPacketWrapper;
 import org.geysermc.geyser.session.GeyserSession;
 
@@ -183,7 +182,7 @@ public final class NetherNetPacketCapture {
     private void write(BufferedWriter writer) {
         int written = 0;
         String failure = null;
-        try (BufferedWriter stream = writer) {
+        try (writer) {
             String line;
             // Compared by reference against the END instance. Every real line contains tabs, so no
             // real line is empty anyway.
